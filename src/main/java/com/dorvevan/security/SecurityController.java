@@ -104,7 +104,7 @@ public class SecurityController {
 	(byte) 0x0000, 
 	(byte) 0x0000,
 	(byte) 0x0000, 
-	(byte) 0x0005, 
+	(byte) 0x0000, 
 	(byte) 0x0000
 	};
 
