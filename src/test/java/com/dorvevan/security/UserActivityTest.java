@@ -79,7 +79,7 @@ public class UserActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void answer(String... fields) {
+	static void answer(String... fields) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		int[] ids = fields.length == 1 ? new int[] {R.id.secretCode}
 			: new int[] {R.id.oldSecretCode, R.id.newSecretCode1, R.id.newSecretCode2};
