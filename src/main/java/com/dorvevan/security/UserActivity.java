@@ -150,7 +150,7 @@ public class UserActivity extends Activity {
 		switch(id) {
 			case R.id.action_reset:
 				// The reset goes through the passcode prompt with command 0, which is matched
-				// against its own code instead of the stored one.
+				// against the stored code like every other command.
 				sendCommandAfterPasscode((byte) 0);
 				return true;
 			case R.id.action_changecode:
@@ -286,9 +286,9 @@ public class UserActivity extends Activity {
 		 alertDialogBuilder.setCancelable(false)
 		    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// the reset command uses its own fixed code
+						// the reset command takes the same passcode
 						if (code == 0) {
-							if (secretCode.getText().toString().equals("77452")) {
+							if (secretCode.getText().toString().equals(getCodeFromSettings())) {
 								sc.sendCommand(code);
 								playSound();
 							}

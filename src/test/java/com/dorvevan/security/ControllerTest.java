@@ -226,15 +226,17 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void resetTakesItsOwnCode() throws Exception {
+	public void resetTakesThePasscode() throws Exception {
 		launch();
 		standIn.setStatus(10, 0x01);
 		standIn.setStatus(12, 0x0F);
 		waitFor(() -> checked(R.id.zone1));
 		shadowOf(activity).clickMenuItem(R.id.action_reset);
-		answer("1234");
-		shadowOf(activity).clickMenuItem(R.id.action_reset);
 		answer("77452");
+		settle();
+		assertEquals(0, standIn.commands());
+		shadowOf(activity).clickMenuItem(R.id.action_reset);
+		answer("1234");
 		waitFor(() -> !checked(R.id.zone1) && !checked(R.id.relay1));
 		assertEquals(0, standIn.status(12));
 		assertEquals(1, standIn.commands());
