@@ -73,6 +73,12 @@ public class AlarmController implements AutoCloseable {
 		sendToAll('I', text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Sends bytes as they are, such as a packet or a part of one, to the app. */
+	public synchronized void raw(byte[] bytes) throws IOException {
+		for (Socket client : clients)
+			write(client, bytes);
+	}
+
 	public int clients() {
 		return clients.size();
 	}
@@ -181,8 +187,12 @@ public class AlarmController implements AutoCloseable {
 			send(client, type, data);
 	}
 
-	// 'A', the 9-character name, one byte, the length (1 + data), the type, the data
 	private void send(Socket client, char type, byte[] data) throws IOException {
+		write(client, packet(type, data));
+	}
+
+	// 'A', the 9-character name, one byte, the length (1 + data), the type, the data
+	public byte[] packet(char type, byte[] data) {
 		byte[] packet = new byte[13 + data.length];
 		packet[0] = 'A';
 		System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, packet, 1, 9);
@@ -190,8 +200,12 @@ public class AlarmController implements AutoCloseable {
 		packet[11] = (byte) (1 + data.length);
 		packet[12] = (byte) type;
 		System.arraycopy(data, 0, packet, 13, data.length);
+		return packet;
+	}
+
+	private static void write(Socket client, byte[] bytes) throws IOException {
 		OutputStream out = client.getOutputStream();
-		out.write(packet);
+		out.write(bytes);
 		out.flush();
 	}
 }

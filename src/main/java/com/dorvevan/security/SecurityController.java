@@ -244,7 +244,7 @@ public class SecurityController {
 		}
 	}
 
-	private void processRcvdData()
+	private synchronized void processRcvdData()
 	{
 		if(byteArrayOutputStream.size() != 0)
 		{			
@@ -283,7 +283,11 @@ public class SecurityController {
 				packetLen = processRcvdPacket(pointer);
 				
 				if(packetLen == 0)
+				{
+					// keep the rest, a packet that has not fully arrived, for the next read
+					byteArrayOutputStream.write(msgBytes, pointer, msgBytes.length - pointer);
 					return;
+				}
 					
 				pointer += packetLen;
 			
@@ -303,12 +307,12 @@ public class SecurityController {
 		try
 		{
 			// e.g. A0 080000001 I 1 AL disarmed
-			name = msgStr.substring(pointer + 1, pointer + 10); // system name
-			msgType = msgStr.substring(pointer + 12, pointer + 13); // message type
+			name = new String(msgBytes, pointer + 1, 9, "UTF-8"); // system name
+			msgType = new String(msgBytes, pointer + 12, 1, "UTF-8"); // message type
 						
 			msgLen = ((int)msgBytes[pointer+11]) - 1; // actual length (excluding one langauge byte)
 
-			data = msgStr.substring(pointer+13, pointer+13+msgLen) + "\n"; // data in String (excluding msg type and lang)
+			data = new String(msgBytes, pointer+13, msgLen, "UTF-8") + "\n"; // data in String (excluding msg type and lang)
 
 			Log.i(TAG, "TCP packet received from: "+ name + ", Type: " +msgType+", Len: "+msgLen +", Data: "+data);
 		}
@@ -347,9 +351,9 @@ public class SecurityController {
 
 		if(msgType.equalsIgnoreCase("D")) 
 		{	
-			if(msgBytes.length < pointer + 26)
+			if(msgBytes.length < pointer + 27)
 			{
-				Log.e(TAG, "Error: msgLen < 26");
+				Log.e(TAG, "Error: msgLen < 27");
 				return 13+msgLen;
 			}
 
@@ -694,6 +698,7 @@ public class SecurityController {
 				socket = new Socket(inet_addr.getHostAddress(), TCP_PORT);
 				socket.setSoTimeout(35000); // inactivity period in millisecs
 				outputStream = new DataOutputStream(socket.getOutputStream());
+				byteArrayOutputStream.reset(); // drop a packet cut off with the last connection
 
 				byte[] buffer = new byte[1024]; // receive buffer
 				InputStream inputStream = socket.getInputStream(); // input stream from socket
@@ -702,7 +707,9 @@ public class SecurityController {
 				// runs until the peer closes the connection or an exception occurs
 				while( (bytesRead = inputStream.read(buffer)) != -1 )
 				{
-					byteArrayOutputStream.write(buffer, 0, bytesRead); // write bytes to byte stream
+					synchronized (SecurityController.this) {
+						byteArrayOutputStream.write(buffer, 0, bytesRead); // write bytes to byte stream
+					}
 					
 					mHandler.post(new Runnable() { // put the processing in UI thread
 						@Override

@@ -16,6 +16,8 @@ import android.speech.tts.TextToSpeech;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +242,26 @@ public class ControllerTest {
 		waitFor(() -> !checked(R.id.zone1) && !checked(R.id.relay1));
 		assertEquals(0, standIn.status(12));
 		assertEquals(1, standIn.commands());
+	}
+
+	@Test
+	public void splitShortAndGreekPacketsAreRead() throws Exception {
+		launch();
+		// a status packet that arrives in two reads
+		byte[] status = new byte[14];
+		status[12] = 0x01;
+		byte[] packet = standIn.packet('D', status);
+		standIn.raw(Arrays.copyOfRange(packet, 0, 20));
+		settle();
+		standIn.raw(Arrays.copyOfRange(packet, 20, packet.length));
+		waitFor(() -> checked(R.id.zone1));
+		// a status packet one byte short is skipped
+		standIn.raw(standIn.packet('D', new byte[13]));
+		settle();
+		assertTrue(checked(R.id.zone1));
+		// Greek text takes two bytes a letter
+		standIn.info("Συναγερμός");
+		waitFor(() -> display().equals("Συναγερμός\n"));
 	}
 
 	@Test
