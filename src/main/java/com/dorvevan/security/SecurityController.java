@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class SecurityController {
 
@@ -111,6 +113,9 @@ public class SecurityController {
 	private MyTcpClientTask myTcpClient = null;
 
 	private Handler mHandler = new Handler();
+
+	// writes the commands in the order they are sent
+	private static final Executor sender = Executors.newSingleThreadExecutor();
 
 	private TextView mDisplay = null;
 
@@ -678,15 +683,20 @@ public class SecurityController {
 			}
 		}
 
-		void sendCommand(byte[] sendBytes)
+		void sendCommand(final byte[] sendBytes)
 		{		
 			if(socket!=null && socket.isConnected() && outputStream != null){
-				try {
-					outputStream.write(sendBytes);
-					outputStream.flush();
-				} catch (IOException e) {
-					Log.e(TAG, "sendCommand: "+e.toString());
-				}
+				sender.execute(new Runnable() { // Android lets no socket be written on the UI thread
+					@Override
+					public void run() {
+						try {
+							outputStream.write(sendBytes);
+							outputStream.flush();
+						} catch (IOException e) {
+							Log.e(TAG, "sendCommand: "+e.toString());
+						}
+					}
+				});
 			}
 
 		}
