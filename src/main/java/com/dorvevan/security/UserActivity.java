@@ -196,6 +196,7 @@ public class UserActivity extends Activity {
 			});
 			
 			mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mp.prepare();
 			mp.start();
 		}
