@@ -183,8 +183,7 @@ public class AlarmController implements AutoCloseable {
 	}
 
 	private void sendToAll(char type, byte[] data) throws IOException {
-		for (Socket client : clients)
-			send(client, type, data);
+		raw(packet(type, data));
 	}
 
 	private void send(Socket client, char type, byte[] data) throws IOException {
