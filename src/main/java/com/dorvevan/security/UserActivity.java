@@ -149,9 +149,9 @@ public class UserActivity extends Activity {
 		
 		switch(id) {
 			case R.id.action_reset:
-				// The reset goes through the passcode prompt with command 0, which is matched
+				// The reset goes through the passcode prompt with SEND_RESET, which is matched
 				// against the stored code like every other command.
-				sendCommandAfterPasscode((byte) 0);
+				sendCommandAfterPasscode(SecurityController.SEND_RESET);
 				return true;
 			case R.id.action_changecode:
 				changePasscode();
@@ -288,7 +288,7 @@ public class UserActivity extends Activity {
 		    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// the reset command takes the same passcode
-						if (code == 0) {
+						if (code == SecurityController.SEND_RESET) {
 							if (secretCode.getText().toString().equals(getCodeFromSettings())) {
 								sc.sendCommand(code);
 								playSound();
@@ -327,7 +327,7 @@ public class UserActivity extends Activity {
 				// send only when none of the zone switches is 'on'
 				if (!UserActivity.zone1.isChecked() && !UserActivity.zone2.isChecked() &&
 					!UserActivity.zone3.isChecked() && !UserActivity.zone4.isChecked())
-				   sendCommandAfterPasscode((byte) 1);
+				   sendCommandAfterPasscode(SecurityController.SEND_SECRET);
 			}
 	    });
 	        
@@ -337,7 +337,7 @@ public class UserActivity extends Activity {
 				// send only when any of the zone switches is 'on'
 				if (UserActivity.zone1.isChecked() || UserActivity.zone2.isChecked() ||
 					UserActivity.zone3.isChecked() || UserActivity.zone4.isChecked())
-					sendCommandAfterPasscode((byte) 1);
+					sendCommandAfterPasscode(SecurityController.SEND_SECRET);
 			}
 	    });
 	     
@@ -346,7 +346,7 @@ public class UserActivity extends Activity {
 	    	public void onClick(View v) {
 	    		// zone 4 off?
 	    		if (!UserActivity.zone4.isChecked())
-	    		   sendCommandAfterPasscode((byte) 8);
+	    		   sendCommandAfterPasscode(SecurityController.SEND_Z4ON);
 	    	}
 	    });
 	     
@@ -355,7 +355,7 @@ public class UserActivity extends Activity {
 	    	public void onClick(View v) {
 	    		// zone 4 on?
 	    		if (UserActivity.zone4.isChecked())
-	    		   sendCommandAfterPasscode((byte) 1);
+	    		   sendCommandAfterPasscode(SecurityController.SEND_SECRET);
 	    	}
 	    });
 
@@ -735,9 +735,9 @@ public class UserActivity extends Activity {
 				// The siren follows the relay scheme: 16 turns it on and 17 turns it off. It is
 				// sent directly, without the passcode prompt.
 				if (UserActivity.siren.isChecked())
-					sc.sendCommand((byte) 16);
+					sc.sendCommand(SecurityController.SEND_SIRENON);
 				else
-				   sc.sendCommand((byte) 17);
+				   sc.sendCommand(SecurityController.SEND_SIRENOFF);
 			}
 	    });
 		
@@ -795,9 +795,9 @@ public class UserActivity extends Activity {
 				// Unlike the sensors, the switch keeps whatever the user set and is not re-synced
 				// from the bitmap.
 				if (UserActivity.rly1.isChecked())
-					sc.sendCommand((byte) 10);
+					sc.sendCommand(SecurityController.SEND_R1ON);
 				else
-				   sc.sendCommand((byte) 11);
+				   sc.sendCommand(SecurityController.SEND_R1OFF);
 			}
 	    });
 		
@@ -805,9 +805,9 @@ public class UserActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (UserActivity.rly2.isChecked())
-					sc.sendCommand((byte) 12);
+					sc.sendCommand(SecurityController.SEND_R2ON);
 				else
-				   sc.sendCommand((byte) 13);
+				   sc.sendCommand(SecurityController.SEND_R2OFF);
 			}
 	    });
 		
@@ -815,9 +815,9 @@ public class UserActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (UserActivity.rly3.isChecked())
-					sc.sendCommand((byte) 14);
+					sc.sendCommand(SecurityController.SEND_R3ON);
 				else
-				   sc.sendCommand((byte) 15);
+				   sc.sendCommand(SecurityController.SEND_R3OFF);
 			}
 	    });
 
