@@ -67,10 +67,10 @@ public class UserActivity extends Activity {
     	mContext = this.getApplicationContext();
 		
         // Set default values
-    	PreferenceManager.setDefaultValues(this, "Settings", Context.MODE_PRIVATE, R.xml.preferences, false);
+    	PreferenceManager.setDefaultValues(this, SettingsFile, Context.MODE_PRIVATE, R.xml.preferences, false);
  
         // Get the shared preferences
-    	prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
+    	prefs = getSharedPreferences(SettingsFile, Context.MODE_PRIVATE);
     	// A single editor is shared by every dialog and default below. Each commit() writes
     	// synchronously before the value is read back.
     	prefsEditor = prefs.edit();
