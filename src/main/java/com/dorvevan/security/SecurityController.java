@@ -315,7 +315,7 @@ public class SecurityController {
 			name = new String(msgBytes, pointer + 1, 9, "UTF-8"); // system name
 			msgType = new String(msgBytes, pointer + 12, 1, "UTF-8"); // message type
 						
-			msgLen = ((int)msgBytes[pointer+11]) - 1; // actual length (excluding one langauge byte)
+			msgLen = msgBytes[pointer+11] - 1; // actual length (excluding one langauge byte)
 
 			data = new String(msgBytes, pointer+13, msgLen, "UTF-8") + "\n"; // data in String (excluding msg type and lang)
 
