@@ -587,8 +587,7 @@ public class SecurityController {
 				}
 				else
 				{
-					retval = "Please connect to Wifi";
-					return retval;
+					return "Please connect to Wifi";
 				}
 
 				byte[] sendData = UDP_DATA.getBytes();
