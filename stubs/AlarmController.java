@@ -130,7 +130,7 @@ public class AlarmController implements AutoCloseable {
 		}
 	}
 
-	// Each command: 'A', a version byte, a length byte, then that many bytes.
+	// Each command: SC_VER ('A'), a kind byte, a length byte, then that many bytes.
 	private void serve(Socket client) {
 		try (client) {
 			synchronized (this) {
@@ -152,9 +152,9 @@ public class AlarmController implements AutoCloseable {
 		}
 	}
 
-	private synchronized void apply(byte version, byte[] body) throws IOException {
+	private synchronized void apply(byte kind, byte[] body) throws IOException {
 		String text = new String(body, StandardCharsets.US_ASCII);
-		if (version == '6') {
+		if (kind == '6') {
 			// remote control codes: 1 secret, 2-5 zone 1-4 on, 6-9 zone 1-4 off
 			int code = body[0];
 			if (code == 1) {
@@ -169,14 +169,14 @@ public class AlarmController implements AutoCloseable {
 			} else if (code >= 6 && code <= 9) {
 				bitMap[12] &= ~(1 << (code - 6));
 			}
-		} else if (version == '0' && text.matches("R0[1-4]=[01]")) {
+		} else if (kind == '0' && text.matches("R0[1-4]=[01]")) {
 			// relays 1-3 and the siren (R04)
 			int bit = 1 << (text.charAt(2) - '1');
 			if (text.charAt(4) == '1')
 				bitMap[10] |= bit;
 			else
 				bitMap[10] &= ~bit;
-		} else if (version == '5' && text.equals("m=r")) {
+		} else if (kind == '5' && text.equals("m=r")) {
 			Arrays.fill(bitMap, (byte) 0);
 		}
 		sendToAll('D', bitMap);
