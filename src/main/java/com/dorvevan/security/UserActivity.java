@@ -287,14 +287,8 @@ public class UserActivity extends Activity {
 		 alertDialogBuilder.setCancelable(false)
 		    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// the reset command takes the same passcode
-						if (code == SecurityController.SEND_RESET) {
-							if (secretCode.getText().toString().equals(getCodeFromSettings())) {
-								sc.sendCommand(code);
-								playSound();
-							}
-						}
-						else if (secretCode.getText().toString().equals(getCodeFromSettings())) {
+						// every command, the reset too, takes the stored passcode
+						if (secretCode.getText().toString().equals(getCodeFromSettings())) {
 							sc.sendCommand(code);
 							playSound();
 						}
